@@ -24,13 +24,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _state = MutableStateFlow(
         UiState(
             screen = landing(),
-            key = keyStore.getBackupKey() ?: "",
+            key = keyStore.backupKey ?: "",
             msgstoreUri = saved.msgstoreUri?.let(Uri::parse),
             waUri = saved.waUri?.let(Uri::parse),
             mediaTreeUri = saved.mediaTreeUri?.let(Uri::parse),
             msgstoreName = saved.msgstoreName,
             waName = saved.waName,
-            hasMediaTree = saved.mediaTreeUri != null,
+            mediaPicked = saved.mediaTreeUri != null,
             forgetOnExit = saved.forgetOnExit,
         )
     )
@@ -47,7 +47,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * picked.
      */
     private fun landing(): Screen = when {
-        !license.isActivated -> Screen.Activation()
+        !license.isActivated() -> Screen.Activation()
         saved.msgstoreUri == null -> Screen.Wizard
         else -> Screen.Home
     }
@@ -86,7 +86,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun pickMedia(uri: Uri) {
         saved.mediaTreeUri = uri.toString()
-        _state.value = _state.value.copy(mediaTreeUri = uri, hasMediaTree = true)
+        _state.value = _state.value.copy(mediaTreeUri = uri, mediaPicked = true)
     }
 
     fun setForgetOnExit(v: Boolean) {
@@ -96,7 +96,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun finishWizard() {
         // Typing in the wizard only changes UI state; the key reaches the key store only here.
-        keyStore.setBackupKey(_state.value.key)   // the backup key is kept in the secure key store
+        keyStore.backupKey = _state.value.key   // the backup key is kept in the secure key store
         _state.value = _state.value.copy(screen = Screen.Home)
     }
 
@@ -159,7 +159,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // With forgetOnExit off, saved picks, key and decrypted files all stay.
         if (saved.forgetOnExit) {
             saved.clearFiles()
-            keyStore.setBackupKey(null)
+            keyStore.backupKey = null
             repo.wipeDecrypted()
         }
     }

@@ -92,13 +92,13 @@ class MsgstoreReader(
                 }
                 out.add(
                     ChatSummary(
-                        id = c.getLong(idCol),
-                        rawJid = rawJid,
+                        chatId = c.getLong(idCol),
+                        jid = rawJid,
                         isGroup = isGroup,
                         displayName = name,
                         messageCount = c.getInt(countCol),
-                        lastMessageAt = c.getLong(tsCol),
-                        lastMessagePreview = c.strOrNull(lastTextCol)
+                        lastTimestamp = c.getLong(tsCol),
+                        lastPreview = c.strOrNull(lastTextCol)
                             ?: mediaLabel(c.getInt(lastTypeCol)),
                     ),
                 )

@@ -3,6 +3,7 @@ package co.il.fensazo.waviewer.licensing
 import android.content.Context
 import android.content.SharedPreferences
 import android.provider.Settings
+import co.il.fensazo.waviewer.APP_VERSION
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.net.HttpURLConnection
@@ -15,7 +16,7 @@ import org.json.JSONObject
 class LicenseManager(private val context: Context) {
 
     private val publicKeyPem = "-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA155b4bHrrDqwxff+69U4\n3SibqVMICp00L6h/Mf6sYE77OlBVYaV4D2nZvUiKHZ7Nju6vpOSMWTwTk/yuJ3g3\ns1arXcphjg4NMaRczRr4e7BxAKULEJFDptRaoEaX4mVvYNnNpcErNHNWiWOTn5O6\nxw/qEqj4x5de+2hXqHPWVObWa+77tbRVNVyKG7sk1VNRvkngfwSKl295U8tdmgH3\nZo6x5PTGopnc2pzhGuRZKG0LNKZnTJ4MZHZvxHNUSB1AxDAKKVfcwbSVFDtK/ySW\nyn7XRSDUp7XorAIjMOLB72yzkDl3NzzcQaTXVNOfOVaKDNkeVG145OFJ5bXlDKmD\nAQIDAQAB\n-----END PUBLIC KEY-----"
-    private val baseUrl = "https://license.vendor.example"
+    private val baseUrl = System.getProperty("waviewer.license.url") ?: "https://license.vendor.example"
     private val activateUrl = "$baseUrl/activate"
     val purchaseUrl = "https://vendor.example"
 
@@ -48,7 +49,7 @@ class LicenseManager(private val context: Context) {
             val body = JSONObject()
                 .put("key", licenseKey.trim())
                 .put("device_id", did)
-                .put("app_version", "android-v2")
+                .put("app_version", APP_VERSION)
                 .toString()
 
             val responseText = postJson(activateUrl, body)

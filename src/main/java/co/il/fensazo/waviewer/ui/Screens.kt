@@ -244,7 +244,7 @@ fun ChatListScreen(chats: List<ChatSummary>, onOpen: (ChatSummary) -> Unit, onBa
                     headlineContent = { Text(c.displayName, fontWeight = FontWeight.SemiBold) },
                     supportingContent = {
                         Text(
-                            c.lastMessage ?: "",
+                            c.lastPreview,
                             color = Color.Gray,
                             maxLines = 1, overflow = TextOverflow.Ellipsis
                         )
