@@ -1,6 +1,7 @@
 package co.il.fensazo.waviewer.testing
 
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
 import co.il.fensazo.waviewer.stubs.FakeAndroidKeyStore
 import co.il.fensazo.waviewer.stubs.StorageDocumentsProvider
 import java.io.File
@@ -11,5 +12,9 @@ class TestApp : Application() {
         super.onCreate()
         FakeAndroidKeyStore.install()
         StorageDocumentsProvider.install(File(dataDir, "storage"))
+        // A device has one Application per process; Robolectric makes one per test in the same
+        // class loader, so lifecycle's shared factory would hand view models the first test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
