@@ -56,35 +56,33 @@ class AppFlowTest {
         host.activity { it.onBackPressedDispatcher.onBackPressed() }
     }
 
+    /** The first row still to pick: its guidance dialog, "הבנתי", then the picker answers [uri]. */
+    private fun pickThroughGuide(uri: android.net.Uri?, inDialog: () -> Unit = {}): Intent {
+        compose.onAllNodesWithText("בחר…")[0].performClick()
+        inDialog()
+        compose.onNodeWithText("הבנתי").performClick()
+        compose.waitForIdle()
+        return host.answerPicker(uri)
+    }
+
     @Test fun wizardPicksFilesAndFinishesHome() {
         start { it.goWizard() }
         compose.onNodeWithText("מפתח הצפנה (64 תווים הקסדצימליים)").performTextInput(key)
         compose.onNodeWithText("הגדרה וכניסה").assertIsNotEnabled()
 
-        compose.onAllNodesWithText("בחר…")[0].performClick()
-        compose.onNodeWithText("msgstore.db.crypt15").assertExists()
-        compose.onNodeWithText("הבנתי").performClick()
-        compose.waitForIdle()
-        val intent = host.answerPicker(msgstore)
+        val intent = pickThroughGuide(msgstore) { compose.onNodeWithText("msgstore.db.crypt15").assertExists() }
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, intent.action)
         assertEquals(AppHost.docUri(DATABASES), intent.getParcelableExtra<android.net.Uri>(DocumentsContract.EXTRA_INITIAL_URI))
         val grants = Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
         assertEquals(grants, intent.flags and grants)
         compose.onNodeWithText("msgstore.db.crypt15").assertExists()
 
-        // contacts: dismissed dialog and a cancelled picker change nothing
+        // contacts: a dismissed dialog and a cancelled picker change nothing
         compose.onAllNodesWithText("בחר…")[0].performClick()
         compose.onNodeWithText("ביטול").performClick()
+        pickThroughGuide(null)
         compose.onNodeWithText("wa.db.crypt15").assertDoesNotExist()
-        compose.onAllNodesWithText("בחר…")[0].performClick()
-        compose.onNodeWithText("הבנתי").performClick()
-        compose.waitForIdle()
-        host.answerPicker(null)
-        compose.onNodeWithText("wa.db.crypt15").assertDoesNotExist()
-        compose.onAllNodesWithText("בחר…")[0].performClick()
-        compose.onNodeWithText("הבנתי").performClick()
-        compose.waitForIdle()
-        host.answerPicker(wa)
+        pickThroughGuide(wa)
         compose.onNodeWithText("wa.db.crypt15").assertExists()
 
         compose.onNodeWithText("בחר…").performClick()
