@@ -24,11 +24,7 @@ class AppHost {
     }
 
     /** Runs [block] on the main thread with the activity's own view model. */
-    fun <T> vm(block: (MainViewModel) -> T): T {
-        var out: T? = null
-        scenario.onActivity { out = block(ViewModelProvider(it)[MainViewModel::class.java]) }
-        @Suppress("UNCHECKED_CAST") return out as T
-    }
+    fun <T> vm(block: (MainViewModel) -> T): T = activity { block(ViewModelProvider(it)[MainViewModel::class.java]) }
 
     fun <T> activity(block: (MainActivity) -> T): T {
         var out: T? = null
