@@ -20,7 +20,8 @@ class LicenseServerStub : AutoCloseable {
 
     init {
         server.createContext("/activate") { ex ->
-            val reply = if (ex.requestMethod == "POST") {
+            val post = ex.requestMethod == "POST"
+            val reply = if (post) {
                 requests += JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))
                 JSONObject().put("ok", false).put("error", "invalid_key").toString()
             } else {
@@ -28,7 +29,7 @@ class LicenseServerStub : AutoCloseable {
             }
             val bytes = reply.toByteArray(Charsets.UTF_8)
             ex.responseHeaders.add("Content-Type", "application/json")
-            ex.sendResponseHeaders(if (ex.requestMethod == "POST") 403 else 405, bytes.size.toLong())
+            ex.sendResponseHeaders(if (post) 403 else 405, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
         server.start()

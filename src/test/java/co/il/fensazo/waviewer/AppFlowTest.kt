@@ -35,9 +35,9 @@ class AppFlowTest {
     private lateinit var host: AppHost
     private val ctx get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val key = "0123456789abcdef".repeat(4)
-    private val msgstore get() = AppHost.store("$DATABASES/msgstore.db.crypt15", byteArrayOf(1))
-    private val wa get() = AppHost.store("$DATABASES/wa.db.crypt15", byteArrayOf(2))
-    private val media get() = AppHost.treeUri(MEDIA)
+    private val msgstore by lazy { AppHost.store("$DATABASES/msgstore.db.crypt15", byteArrayOf(1)) }
+    private val wa by lazy { AppHost.store("$DATABASES/wa.db.crypt15", byteArrayOf(2)) }
+    private val media by lazy { AppHost.treeUri(MEDIA) }
 
     @After fun tearDown() = host.scenario.close()
 
