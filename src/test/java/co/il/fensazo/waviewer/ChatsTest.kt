@@ -2,6 +2,8 @@ package co.il.fensazo.waviewer
 
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import co.il.fensazo.waviewer.media.MediaContent
 import co.il.fensazo.waviewer.testing.AppHost
 import co.il.fensazo.waviewer.testing.AppHost.Companion.DATABASES
 import co.il.fensazo.waviewer.testing.AppHost.Companion.MEDIA
@@ -24,6 +27,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /** Chat list, errors, chat and media on backups made by [Backups], served by the storage stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -121,5 +126,23 @@ class ChatsTest {
         val intent = startedIntent()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(host.vm { it.media()!!.resolve("Media/WhatsApp Documents/report.pdf") }, intent.data)
+    }
+
+    @Test fun voiceNotePlaysAgainAfterItsUriChanges() {
+        val uris = listOf("PTT-1.opus", "PTT-2.opus").map { AppHost.store("$MEDIA/WhatsApp Voice Notes/$it", byteArrayOf(4)) }
+        host = AppHost()
+        val uri = mutableStateOf(uris[0])
+        host.activity { a ->
+            uris.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, it), ShadowMediaPlayer.MediaInfo(1000, 0)) }
+            // As on a device, a player used in a wrong state (after release(), say) fails.
+            ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) }
+            val note = WaMessage(1, false, 0, null, 2, null, null, "Media/WhatsApp Voice Notes/PTT-1.opus", "audio/ogg")
+            a.setContent { MediaContent(note, uri.value) }
+        }
+        compose.onNodeWithText("▶").performClick()
+        compose.onNodeWithText("⏸").assertExists()
+        host.activity { uri.value = uris[1] }
+        compose.onNodeWithText("▶").performClick()   // the same row, now for the other file
+        compose.onNodeWithText("⏸").assertExists()
     }
 }

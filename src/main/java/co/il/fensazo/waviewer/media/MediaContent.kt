@@ -107,8 +107,8 @@ private fun MediaPlaceholder(label: String) {
 @Composable
 private fun AudioPlayer(uri: Uri) {
     val ctx = LocalContext.current
-    var playing by remember { mutableStateOf(false) }
-    val player = remember { MediaPlayer() }
+    var playing by remember(uri) { mutableStateOf(false) }
+    val player = remember(uri) { MediaPlayer() }
     DisposableEffect(uri) {
         // Resets and frees the player when this composable leaves the tree or `uri` changes;
         // errors from a player in an unexpected state are ignored.
