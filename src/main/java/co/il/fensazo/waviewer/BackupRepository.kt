@@ -15,15 +15,19 @@ class BackupRepository(private val context: Context) {
         mediaTreeUri: Uri? = null,
     ): BackupSession {
         // The decrypted msgstore is written as plain data to filesDir and stays there until
-        // wipeDecrypted. This handle is not closed here because the session owns it.
+        // wipeDecrypted. This handle is closed here only if the contacts fail; else the session owns it.
         val msgPlain = decryptToFile(msgstoreUri, hexKey, "msgstore.db")
         val msgDb = SQLiteDatabase.openDatabase(msgPlain.path, null, SQLiteDatabase.OPEN_READONLY)
 
         val contacts = if (waUri != null) {
-            val waPlain = decryptToFile(waUri, hexKey, "wa.db")
-            // wa.db is closed straight away because the contacts are copied into a map.
-            SQLiteDatabase.openDatabase(waPlain.path, null, SQLiteDatabase.OPEN_READONLY).use {
-                ContactsReader.load(it)
+            try {
+                val waPlain = decryptToFile(waUri, hexKey, "wa.db")
+                // wa.db is closed straight away because the contacts are copied into a map.
+                SQLiteDatabase.openDatabase(waPlain.path, null, SQLiteDatabase.OPEN_READONLY).use {
+                    ContactsReader.load(it)
+                }
+            } catch (e: Exception) {
+                msgDb.close(); throw e
             }
         } else {
             emptyMap()
