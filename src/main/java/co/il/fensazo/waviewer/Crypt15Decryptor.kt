@@ -36,18 +36,14 @@ object Crypt15Decryptor {
         val encKey = hkdfBackupKey(rootKey)
 
         val (iv, headerEnd) = extractIvAndHeaderEnd(crypt15)
-        /**
-         * The IV taken from field 1 of c15_iv must be 16 bytes; any other length is rejected here
-         * before it reaches GCM.
-         */
+        // The IV taken from field 1 of c15_iv must be 16 bytes; any other length is rejected here
+        // before it reaches GCM.
         if (iv.size != 16) {
             throw DecryptionException("IV is ${iv.size} bytes, expected 16")
         }
 
         val ct = crypt15.copyOfRange(headerEnd, crypt15.size)
-        /**
-         * 32 bytes is the minimum: 16 trailing bytes that are dropped plus a 16-byte GCM tag.
-         */
+        // 32 bytes is the minimum: 16 trailing bytes that are dropped plus a 16-byte GCM tag.
         if (ct.size < 32) {
             throw DecryptionException("Encrypted body is truncated")
         }
@@ -137,10 +133,7 @@ object Crypt15Decryptor {
             val fieldNum = (tag ushr 3).toInt()
             val wireType = (tag and 0x07).toInt()
             when (wireType) {
-                0 -> { // varint
-                    val (_, after) = readVarint(proto, i)
-                    i = after
-                }
+                0 -> i = readVarint(proto, i).second // varint
                 2 -> { // length-delimited
                     val (len, after) = readVarint(proto, i)
                     i = after
@@ -149,24 +142,21 @@ object Crypt15Decryptor {
                     if (fieldNum == 3) { // c15_iv message
                         var j = 0
                         while (j < value.size) {
-                            val (t2, a2) = readVarint(value, j)
-                            j = a2
-                            val fn2 = (t2 ushr 3).toInt()
-                            val wt2 = (t2 and 0x07).toInt()
-                            when (wt2) {
-                                0 -> {
-                                    val (_, aa3) = readVarint(value, j)
-                                    j = aa3
-                                }
+                            val (innerTag, afterInnerTag) = readVarint(value, j)
+                            j = afterInnerTag
+                            val innerFieldNum = (innerTag ushr 3).toInt()
+                            val innerWireType = (innerTag and 0x07).toInt()
+                            when (innerWireType) {
+                                0 -> j = readVarint(value, j).second
                                 2 -> {
-                                    val (l2, aa4) = readVarint(value, j)
-                                    j = aa4
-                                    val v = value.copyOfRange(j, j + l2.toInt())
-                                    j += l2.toInt()
+                                    val (innerLen, afterInnerLen) = readVarint(value, j)
+                                    j = afterInnerLen
+                                    val v = value.copyOfRange(j, j + innerLen.toInt())
+                                    j += innerLen.toInt()
                                     // If field 1 repeats, the last value wins.
-                                    if (fn2 == 1) iv = v
+                                    if (innerFieldNum == 1) iv = v
                                 }
-                                else -> throw DecryptionException("Unexpected wire type $wt2 in c15_iv")
+                                else -> throw DecryptionException("Unexpected wire type $innerWireType in c15_iv")
                             }
                         }
                     }
