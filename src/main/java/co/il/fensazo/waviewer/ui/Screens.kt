@@ -50,6 +50,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import co.il.fensazo.waviewer.APP_VERSION
 import co.il.fensazo.waviewer.ChatSummary
 import co.il.fensazo.waviewer.WaMessage
 import co.il.fensazo.waviewer.media.MediaContent
@@ -203,8 +204,7 @@ fun AboutScreen(onBack: () -> Unit) {
         }
         Text("צפייה בגיבוי ווצאפ", fontWeight = FontWeight.Bold)
         Text(
-            "אפליקציה לצפייה בגיבוי ווצאפ שלך, על המכשיר בלבד. הפענוח מתבצע מקומית והמידע לעולם לא נשלח לשום מקום. גרסה: android-v4."
-            ,
+            "אפליקציה לצפייה בגיבוי ווצאפ שלך, על המכשיר בלבד. הפענוח מתבצע מקומית והמידע לעולם לא נשלח לשום מקום. גרסה: $APP_VERSION.",
             color = Color.DarkGray, style = MaterialTheme.typography.bodyMedium
         )
         Text("סטודיו לדוגמה", color = Color.Gray)
@@ -368,9 +368,8 @@ private fun MessageBubble(isGroup: Boolean, m: WaMessage, resolveMedia: (WaMessa
                     Spacer(Modifier.height(2.dp))
                 }
                 // Null and blank text are both skipped, so media-only messages show no empty line.
-                // The !! below holds because this check excludes null.
                 if (!m.text.isNullOrBlank()) {
-                    Text(m.text!!, fontSize = 15.sp)
+                    Text(m.text, fontSize = 15.sp)
                 }
                 Text(
                     hm(m.timestamp),
@@ -388,10 +387,10 @@ private fun MessageBubble(isGroup: Boolean, m: WaMessage, resolveMedia: (WaMessa
  * read on every call, so the day boundaries follow the current zone.
  */
 private fun dayKey(ms: Long): Long {
-    val c = java.util.Calendar.getInstance()
+    val c = Calendar.getInstance()
     c.timeInMillis = ms
     // a stable key for the calendar day
-    return c.get(java.util.Calendar.YEAR) * 1000L + c.get(java.util.Calendar.DAY_OF_YEAR)
+    return c.get(Calendar.YEAR) * 1000L + c.get(Calendar.DAY_OF_YEAR)
 }
 
 /**
@@ -399,11 +398,10 @@ private fun dayKey(ms: Long): Long {
  * of day matches. Any other day falls through to the full Hebrew date.
  */
 private fun dayLabel(ms: Long): String {
-    val today = java.util.Calendar.getInstance()
-    val d = java.util.Calendar.getInstance().apply { timeInMillis = ms }
+    val today = Calendar.getInstance()
     // Calendar.add with DAY_OF_YEAR -1 rolls across the year boundary, so on 1 January this gives
     // 31 December of the previous year.
-    val yesterday = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_YEAR, -1) }
+    val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }
     return when (dayKey(ms)) {
         dayKey(today.timeInMillis) -> "היום"
         dayKey(yesterday.timeInMillis) -> "אתמול"
