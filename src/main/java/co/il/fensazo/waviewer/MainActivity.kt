@@ -97,7 +97,7 @@ fun App(vm: MainViewModel) {
         if (uri != null) { persistTree(ctx, uri); vm.pickMedia(uri) }
     }
 
-    // When set, the guidance dialog is drawn before the screen. onBrowse clears it before
+    // When set, the guidance dialog is drawn before the screen. onConfirm clears it before
     // launching, so the dialog is gone when the picker returns.
     var guide by remember { mutableStateOf<String?>(null) } // "msg" | "wa" | null
 
